@@ -28,14 +28,16 @@ public final class AdtProjectSettings {
 	private AdtProjectSettings() {
 	}
 
-	/** The project's settings; null when none are stored. */
+	/**
+	 * The project's settings; disabled ones when none are stored, and null when the project is not
+	 * accessible, so its settings cannot be read.
+	 */
 	public static @Nullable AdtMelnevoConfig load(IProject project) {
-		Preferences node = new ProjectScope(project).getNode(NODE);
-		String enabled = node.get(ENABLED_KEY, null);
-		if (enabled == null) {
+		if (!project.isAccessible()) {
 			return null;
 		}
-		return new AdtMelnevoConfig(Boolean.parseBoolean(enabled), URI.create(node.get(SERVER_KEY, "")),
+		Preferences node = new ProjectScope(project).getNode(NODE);
+		return new AdtMelnevoConfig(node.getBoolean(ENABLED_KEY, false), URI.create(node.get(SERVER_KEY, "")),
 				node.get(PROJECT_KEY, null), node.getInt(SAP_SYNC_TIMEOUT_KEY, DEFAULT_SAP_SYNC_TIMEOUT));
 	}
 

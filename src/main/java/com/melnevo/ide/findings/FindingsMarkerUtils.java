@@ -5,6 +5,7 @@ import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.commons.findings.services.IFindingsListener;
 import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.findings.view.FindingsMarkerView;
 
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,8 @@ public class FindingsMarkerUtils implements IFindingsListener {
 		} catch (CoreException e) {
 			LOGGER.catching(e);
 		}
+		fetchResult.getFindings().stream().findFirst().flatMap(finding -> finding.getRemoteResource().getBranch())
+				.ifPresent(branch -> FindingsMarkerView.setInfoMessage("Findings of branch " + branch));
 		LOGGER.traceExit();
 	}
 

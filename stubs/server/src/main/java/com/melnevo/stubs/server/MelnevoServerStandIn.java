@@ -66,8 +66,8 @@ import java.util.function.Predicate;
  * </pre>
  *
  * Pre-commit: the upload goes to the user's pre-commit branch of the given branch, named
- * {@code "$pre-commit-" + user + "-" + (branch or "default")} (the plug-in's PreCommitUtils rule), which starts as a
- * copy of the given (or default) branch. Each uploaded line containing {@code TODO} gives a YELLOW finding of type
+ * {@code "$pre-commit-" + user + "-" + (branch or the project's default branch)} (the plug-in's PreCommitUtils
+ * rule), which starts as a copy of that branch. Each uploaded line containing {@code TODO} gives a YELLOW finding of type
  * {@value #TODO_TYPE_ID}. DELETE removes the pre-commit branch (whatever the commit).
  *
  * <h2>Data</h2>
@@ -300,7 +300,7 @@ public final class MelnevoServerStandIn {
 
 	private JsonNode requestPreCommit(String projectId, ObjectNode project, String user, String branch,
 			JsonNode uploads) {
-		String name = preCommitBranchName(user, branch);
+		String name = preCommitBranchName(user, branchName(project, branch));
 		ObjectNode branches = (ObjectNode) project.get("branches");
 		ObjectNode preCommitBranch = (ObjectNode) branches.get(name);
 		if (preCommitBranch == null) {
