@@ -67,8 +67,9 @@ import java.util.function.Predicate;
  *
  * Pre-commit: the upload goes to the user's pre-commit branch of the given branch, named
  * {@code "$pre-commit-" + user + "-" + (branch or the project's default branch)} (the plug-in's PreCommitUtils
- * rule), which starts as a copy of that branch. Each uploaded line containing {@code TODO} gives a YELLOW finding of type
- * {@value #TODO_TYPE_ID}. DELETE removes the pre-commit branch (whatever the commit).
+ * rule), which starts as a copy of that branch. A poll answers all findings of the uploaded files there: those of
+ * the base branch but for the type {@value #TODO_TYPE_ID}, which each uploaded line containing {@code TODO} gives
+ * anew (YELLOW). DELETE removes the pre-commit branch (whatever the commit).
  *
  * <h2>Data</h2>
  *
@@ -315,8 +316,11 @@ public final class MelnevoServerStandIn {
 			Map.Entry<String, JsonNode> upload = it.next();
 			String path = upload.getKey();
 			removeIf(files, file -> file.asText().equals(path));
-			removeIf(findings, finding -> finding.path("path").asText().equals(path));
-			if (upload.getValue().isNull()) {
+			boolean deleted = upload.getValue().isNull();
+			// The base branch's findings of a changed file stay; only its TODO findings are found anew.
+			removeIf(findings, finding -> finding.path("path").asText().equals(path)
+					&& (deleted || finding.path("typeId").asText().equals(TODO_TYPE_ID)));
+			if (deleted) {
 				continue;
 			}
 			files.add(path);
@@ -328,6 +332,10 @@ public final class MelnevoServerStandIn {
 							.put("typeId", TODO_TYPE_ID).put("group", "Comments").put("category", "Documentation")
 							.put("path", path).put("born", now);
 					finding.putArray("lines").add(i + 1).add(i + 1);
+				}
+			}
+			for (JsonNode finding : findings) {
+				if (finding.path("path").asText().equals(path)) {
 					uploadedFindings.add(render(finding, name));
 				}
 			}
