@@ -22,7 +22,7 @@ public final class MessagePopup {
 	public static void show(int kind, Display display, ImageDescriptor icon, String title, String message) {
 		Image image = icon.createImage(display);
 		NotificationPopup popup = NotificationPopup.forDisplay(display).title(title, true).titleImage(image)
-				.text(message).fadeIn(true).build();
+				.content(parent -> MessagePopupWithLink.messageLabel(parent, message)).fadeIn(true).build();
 		popup.create();
 		popup.getShell().addDisposeListener(event -> image.dispose());
 		popup.open();

@@ -2,6 +2,7 @@ package com.melnevo.ide.eclipse.util.notifications;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.notifications.NotificationPopup;
 import org.eclipse.jface.resource.JFaceResources;
@@ -18,6 +19,9 @@ import org.eclipse.swt.widgets.Link;
  */
 public final class MessagePopupWithLink {
 
+	/** Width in pixels at which a message wraps. */
+	private static final int MESSAGE_WIDTH = 360;
+
 	private MessagePopupWithLink() {
 	}
 
@@ -32,12 +36,20 @@ public final class MessagePopupWithLink {
 				.content(parent -> {
 					Composite composite = new Composite(parent, SWT.NONE);
 					GridLayoutFactory.fillDefaults().applyTo(composite);
-					new Label(composite, SWT.WRAP).setText(message);
+					messageLabel(composite, message);
 					Link link = new Link(composite, SWT.NONE);
 					link.setText(linkText);
 					link.addSelectionListener(linkListener);
 					return composite;
 				}).fadeIn(true).open();
+	}
+
+	/** A label that wraps the message to the popup's width. */
+	static Label messageLabel(Composite parent, String message) {
+		Label label = new Label(parent, SWT.WRAP);
+		label.setText(message);
+		GridDataFactory.fillDefaults().grab(true, false).hint(MESSAGE_WIDTH, SWT.DEFAULT).applyTo(label);
+		return label;
 	}
 
 	private static String imageKey(int kind) {
