@@ -1,0 +1,72 @@
+package com.melnevo.ide.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melnevo.ide.commons.findings.IdeFinding;
+import com.melnevo.ide.eclipse.findings.handlers.OpenFindingInEditorHandler;
+import com.melnevo.ide.findings.FindingsMarkerUtils;
+import com.melnevo.ide.findings.view.FindingsMarkerView;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.jupiter.api.Test;
+
+class FindingsViewUITest extends MelnevoUITestBase {
+
+	private static IProject project(String name) throws Exception {
+		return project(name, new String[0], ".melnevo.toml", "a/A.txt", "a/b/B.txt", "C.txt");
+	}
+
+	@Test
+	void selectedFileGetsItsFindingsAsMarkers() throws Exception {
+		IProject project = project("file");
+		select(project.getFile("a/A.txt"));
+		assertMarkers(project, "A.txt:2:2:1000:M1");
+	}
+
+	@Test
+	void selectedFolderGetsTheFindingsOfTheFilesBelow() throws Exception {
+		IProject project = project("folder");
+		select(project.getFolder("a"));
+		assertMarkers(project, "A.txt:2:2:1000:M1,B.txt:3:1:2000:M2");
+	}
+
+	@Test
+	void openInEditorPutsTheCaretOnTheFindingsLine() throws Exception {
+		IFile file = project("open").getFile("a/b/B.txt");
+		select(file);
+		assertMarkers(file, "B.txt:3:1:2000:M2");
+		IdeFinding finding = Adapters.adapt(file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0)[0],
+				IdeFinding.class);
+		new OpenFindingInEditorHandler().execute(finding, page, null);
+		ITextEditor editor = (ITextEditor) page.getActiveEditor();
+		assertEquals(file, editor.getEditorInput().getAdapter(IFile.class));
+		assertEquals(2, ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine());
+	}
+
+	@Test
+	void forcedRefreshBypassesTheCache() throws Exception {
+		IFile file = project("force").getFile("C.txt");
+		select(file);
+		assertMarkers(file, "C.txt:2:1:3000:M3");
+		// "dTpr": user "u" with access key "k"
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/projects/p/findings/3/flag"))
+				.header("Authorization", "Basic dTpr").POST(BodyPublishers.ofString("{\"flag\":\"TOLERATED\"}"))
+				.build(), BodyHandlers.discarding());
+		long oldMarker = file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0)[0].getId();
+		FindingsMarkerView.refreshView(file);
+		waitFor(() -> file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0)[0].getId() != oldMarker);
+		assertMarkers(file, "C.txt:2:1:3000:M3");
+		view.forceRefresh();
+		assertMarkers(file, "");
+	}
+}
