@@ -222,8 +222,8 @@ public final class MelnevoServerStandIn {
 		case "GET projects/*/pre-commit/*":
 			return pollPreCommit(s.get(1), s.get(3));
 		case "DELETE projects/*/pre-commit":
-			return object().put("success",
-					((ObjectNode) project.get("branches")).remove(preCommitBranchName(user, q.get("branch"))) != null);
+			return object().put("success", ((ObjectNode) project.get("branches"))
+					.remove(preCommitBranchName(user, branchName(project, q.get("branch")))) != null);
 		case "GET projects/*/sap-system":
 			if (!project.hasNonNull("sapSystemId")) {
 				throw notFound("Project " + s.get(1) + " has no SAP system");
