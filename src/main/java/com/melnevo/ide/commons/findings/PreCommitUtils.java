@@ -6,8 +6,9 @@ import com.melnevo.ide.commons.servers.ServerCredentials;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Names the pre-commit branch of a user. The rule (the server stand-in uses the same):
- * {@code "$pre-commit-" + username + "-" + baseBranch}, with {@code "default"} in place of a missing base branch;
+ * Names the pre-commit branch of a user. The rule (the server stand-in uses the same, but takes the project's
+ * default branch for a missing base branch): {@code "$pre-commit-" + username + "-" + baseBranch}, with
+ * {@code "default"} in place of a missing base branch;
  * e.g. user {@code alice} on {@code main} gives {@code $pre-commit-alice-main}.
  */
 public final class PreCommitUtils {

@@ -183,12 +183,14 @@ class MelnevoConnectorServiceTest {
 
 		IdePreCommitResult result = service.pollPreCommit3Result(details, "demo", pending.getToken(), upload.keySet());
 		assertTrue(result.isFinished());
-		IdeTrackedFinding todo = Iterables.getOnlyElement(result.getFindings(path("src/A.java")));
+		// The file's base finding f1 stays, and the TODO line gives a new one.
+		IdeTrackedFinding todo = Iterables.getLast(result.getFindings(path("src/A.java")));
+		assertEquals("f1", Iterables.getFirst(result.getFindings(path("src/A.java")), null).id);
 		assertEquals(EAssessment.YELLOW, todo.assessment);
 		assertEquals(IdeLineRange.specified(2, 2), todo.primaryLineRange);
 
 		String preCommitBranch = PreCommitUtils.getPreCommit3BranchName(details.getServerCredentials(), "main");
-		assertEquals(List.of("f2", todo.id), ids(
+		assertEquals(List.of("f1", "f2", todo.id), ids(
 				service.getFindings(details, "demo", path("src"), false, IdeCommit.head(preCommitBranch), true)));
 	}
 
