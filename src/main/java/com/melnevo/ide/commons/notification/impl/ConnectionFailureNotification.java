@@ -25,8 +25,15 @@ public final class ConnectionFailureNotification implements INotification<Connec
 
 	/** The message shown to the user, naming the server and its state. */
 	public String getMessage() {
-		return MessageFormat.format("Could not connect to Melnevo server {0} (state: {1}).", serverUrl,
-				serverState.name());
+		switch (serverState) {
+		case REACHABLE:
+			return MessageFormat.format("The Melnevo server {0} answered with an error.", serverUrl);
+		case NOT_AUTHORIZED:
+			return MessageFormat.format("The Melnevo server {0} rejected the user name or access key.", serverUrl);
+		default:
+			return MessageFormat.format("Could not connect to Melnevo server {0} (state: {1}).", serverUrl,
+					serverState.name());
+		}
 	}
 
 	@Override

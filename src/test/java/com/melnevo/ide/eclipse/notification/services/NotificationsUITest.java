@@ -52,8 +52,8 @@ class NotificationsUITest {
 	void directNotificationOpensDialogThatCanBeSilenced() throws Exception {
 		Set<Shell> before = Set.of(display.getShells());
 		List<Shell> dialogs = new ArrayList<>();
-		long end = System.currentTimeMillis() + 10_000;
-		// A dialog blocks in its own event loop: answer it from there.
+		long[] end = { System.currentTimeMillis() + 10_000 };
+		// A dialog blocks in its own event loop: answer it from there, until this test ends.
 		display.timerExec(100, new Runnable() {
 			@Override
 			public void run() {
@@ -63,7 +63,7 @@ class NotificationsUITest {
 					dialog.setToggleState(true);
 					shell.getDefaultButton().notifyListeners(SWT.Selection, null);
 				}
-				if (System.currentTimeMillis() < end) {
+				if (System.currentTimeMillis() < end[0]) {
 					display.timerExec(100, this);
 				}
 			}
@@ -77,6 +77,7 @@ class NotificationsUITest {
 		service.reportNotification(ENotificationCause.DIRECT, ENotificationSeverity.ERROR,
 				new ServerDisabledNotification(server.resolve("/2")));
 		spin(() -> false, 1_000);
+		end[0] = 0;
 		assertEquals(1, dialogs.size());
 	}
 
