@@ -58,7 +58,9 @@ public class FindingsMarkerUtils implements IFindingsListener {
 
 	@Override
 	public void onFindingsFetchFailed(ResourceReference fetchResource, FindingsFetchFailure fetchResult) {
-		// Markers stay as they are.
+		// Markers stay as they are; the view tells why the findings are missing.
+		FindingsMarkerView.setInfoMessage("No findings for " + fetchResource.toDisplayString() + ": "
+				+ fetchResult.getMessage());
 	}
 
 	private static void replaceMarkers(ResourceReference fetchResource, List<IdeFinding> findings)
