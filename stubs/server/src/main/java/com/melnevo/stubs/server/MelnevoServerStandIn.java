@@ -67,9 +67,10 @@ import java.util.function.Predicate;
  *
  * Pre-commit: the upload goes to the user's pre-commit branch of the given branch, named
  * {@code "$pre-commit-" + user + "-" + (branch or the project's default branch)} (the plug-in's PreCommitUtils
- * rule), which starts as a copy of that branch. A poll answers all findings of the uploaded files there: those of
- * the base branch but for the type {@value #TODO_TYPE_ID}, which each uploaded line containing {@code TODO} gives
- * anew (YELLOW). DELETE removes the pre-commit branch (whatever the commit).
+ * rule), which starts as a copy of that branch, or of the default branch for a branch the server does not know.
+ * A poll answers all findings of the uploaded files there: those of the base branch but for the type
+ * {@value #TODO_TYPE_ID}, which each uploaded line containing {@code TODO} gives anew (YELLOW). DELETE removes the
+ * pre-commit branch (whatever the commit).
  *
  * <h2>Data</h2>
  *
@@ -305,7 +306,9 @@ public final class MelnevoServerStandIn {
 		ObjectNode branches = (ObjectNode) project.get("branches");
 		ObjectNode preCommitBranch = (ObjectNode) branches.get(name);
 		if (preCommitBranch == null) {
-			preCommitBranch = branch(project, branch).deepCopy();
+			// A branch the server does not know yet (a new local branch) starts from the default branch.
+			boolean known = project.path("branches").has(branchName(project, branch));
+			preCommitBranch = branch(project, known ? branch : null).deepCopy();
 			branches.set(name, preCommitBranch);
 		}
 		ArrayNode files = preCommitBranch.withArrayProperty("files");
