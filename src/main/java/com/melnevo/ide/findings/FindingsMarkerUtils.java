@@ -51,8 +51,10 @@ public class FindingsMarkerUtils implements IFindingsListener {
 		} catch (CoreException e) {
 			LOGGER.catching(e);
 		}
-		fetchResult.getFindings().stream().findFirst().flatMap(finding -> finding.getRemoteResource().getBranch())
-				.ifPresent(branch -> FindingsMarkerView.setInfoMessage("Findings of branch " + branch));
+		// Without findings no branch is known, and an earlier message would be stale.
+		FindingsMarkerView.setInfoMessage(fetchResult.getFindings().stream().findFirst()
+				.flatMap(finding -> finding.getRemoteResource().getBranch()).map(branch -> "Findings of branch " + branch)
+				.orElse(""));
 		LOGGER.traceExit();
 	}
 

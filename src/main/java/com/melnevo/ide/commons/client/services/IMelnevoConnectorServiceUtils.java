@@ -33,7 +33,7 @@ public final class IMelnevoConnectorServiceUtils {
 			notification = new ApiNotSupportedNotification(server, apiNotSupported.getLowestSupportedVersion(),
 					e.getMessage());
 		} else {
-			notification = new ConnectionFailureNotification(server, e.getServerState());
+			notification = new ConnectionFailureNotification(server, e.getServerState(), e.getMessage());
 		}
 		notificationService.reportNotification(cause, severity, notification);
 	}

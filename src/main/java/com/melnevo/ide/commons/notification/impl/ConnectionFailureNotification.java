@@ -9,6 +9,8 @@ import java.net.URI;
 import java.text.MessageFormat;
 import java.util.Objects;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 /**
  * Indicates that a Melnevo server could not be used; the server state tells why.
  */
@@ -18,16 +20,25 @@ public final class ConnectionFailureNotification implements INotification<Connec
 
 	private final EMelnevoServerState serverState;
 
+	/** What the server answered, if it answered with an error. */
+	private final @Nullable String detail;
+
 	public ConnectionFailureNotification(URI serverUrl, EMelnevoServerState serverState) {
+		this(serverUrl, serverState, null);
+	}
+
+	public ConnectionFailureNotification(URI serverUrl, EMelnevoServerState serverState, @Nullable String detail) {
 		this.serverUrl = Objects.requireNonNull(serverUrl);
 		this.serverState = Objects.requireNonNull(serverState);
+		this.detail = detail;
 	}
 
 	/** The message shown to the user, naming the server and its state. */
 	public String getMessage() {
 		switch (serverState) {
 		case REACHABLE:
-			return MessageFormat.format("The Melnevo server {0} answered with an error.", serverUrl);
+			return MessageFormat.format("The Melnevo server {0} answered with an error{1}.", serverUrl,
+					detail == null ? "" : ": " + detail);
 		case NOT_AUTHORIZED:
 			return MessageFormat.format("The Melnevo server {0} rejected the user name or access key.", serverUrl);
 		default:
@@ -48,7 +59,8 @@ public final class ConnectionFailureNotification implements INotification<Connec
 			return false;
 		}
 		ConnectionFailureNotification other = (ConnectionFailureNotification) obj;
-		if (Objects.equals(serverUrl, other.serverUrl) && Objects.equals(serverState, other.serverState)) {
+		if (Objects.equals(serverUrl, other.serverUrl) && Objects.equals(serverState, other.serverState)
+				&& Objects.equals(detail, other.detail)) {
 			return true;
 		}
 		return false;
@@ -56,7 +68,7 @@ public final class ConnectionFailureNotification implements INotification<Connec
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(serverUrl, serverState);
+		return Objects.hash(serverUrl, serverState, detail);
 	}
 
 	@Override

@@ -380,7 +380,8 @@ public class IdeServiceClient67 implements IIdeServiceClient {
 			if (expected2.isInstance(notFound)) {
 				throw expected2.cast(notFound);
 			}
-			// fall through: the call does not expect this error
+			// The call does not expect this error: it is reported as the server's error.
+			throw new ServerErrorException(notFound.getMessage());
 		default:
 			throw new ServerErrorException(
 					"The server answered " + response.statusCode() + " to " + httpRequest.uri() + ": " + response.body());

@@ -48,16 +48,21 @@ public class FindingFetchStateService implements IFindingFetchStateService {
 
 	@Override
 	public boolean isPending(ResourceReference resource) {
-		return pendingResources.contains(resource);
+		LOGGER.traceEntry(null, resource);
+		return LOGGER.traceExit(pendingResources.contains(resource));
 	}
 
 	@Override
 	public void addListener(IFindingsListener listener) {
+		LOGGER.traceEntry(null, listener);
 		listeners.add(Objects.requireNonNull(listener));
+		LOGGER.traceExit();
 	}
 
 	@Override
 	public void removeListener(IFindingsListener listener) {
+		LOGGER.traceEntry(null, listener);
 		listeners.remove(listener);
+		LOGGER.traceExit();
 	}
 }
