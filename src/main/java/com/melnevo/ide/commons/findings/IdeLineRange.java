@@ -27,16 +27,8 @@ public final class IdeLineRange {
 		return UNSPECIFIED;
 	}
 
-	public boolean isSpecified() {
-		return specified;
-	}
-
 	public int getFirstLine() {
 		return firstLine;
-	}
-
-	public int getLastLine() {
-		return lastLine;
 	}
 
 	@Override

@@ -40,10 +40,6 @@ public final class IdeCommit {
 		return timestamp == null ? OptionalLong.empty() : OptionalLong.of(timestamp);
 	}
 
-	public boolean isHead() {
-		return timestamp == null;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof IdeCommit that && Objects.equals(branchName, that.branchName)

@@ -11,8 +11,7 @@ import org.eclipse.core.runtime.QualifiedName;
 /**
  * Tells ADT (ABAP) projects and their logon state (stand-in). A project is an ADT project when it
  * is open and has the nature {@link #ADT_NATURE_ID}. It counts as logged on unless its persistent
- * property {@code com.melnevo.stubs:loggedOff} is {@code "true"} (see
- * {@link #setAdtProjectLoggedOff}).
+ * property {@code com.melnevo.stubs:loggedOff} is {@code "true"}.
  */
 public final class AdtUtils {
 
@@ -45,10 +44,5 @@ public final class AdtUtils {
 		} catch (CoreException e) {
 			return false;
 		}
-	}
-
-	/** Sets or clears the project's logged-off flag. */
-	public static void setAdtProjectLoggedOff(IProject project, boolean loggedOff) throws CoreException {
-		project.setPersistentProperty(LOGGED_OFF, loggedOff ? "true" : null);
 	}
 }
