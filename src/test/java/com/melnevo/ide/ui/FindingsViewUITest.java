@@ -1,6 +1,7 @@
 package com.melnevo.ide.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.eclipse.findings.handlers.OpenFindingInEditorHandler;
@@ -12,11 +13,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +37,7 @@ class FindingsViewUITest extends MelnevoUITestBase {
 		IProject project = project("file");
 		select(project.getFile("a/A.txt"));
 		assertMarkers(project, "A.txt:2:2:1000:M1");
+		assertListed("M1");
 	}
 
 	@Test
@@ -38,6 +45,16 @@ class FindingsViewUITest extends MelnevoUITestBase {
 		IProject project = project("folder");
 		select(project.getFolder("a"));
 		assertMarkers(project, "A.txt:2:2:1000:M1,B.txt:3:1:2000:M2");
+		assertListed("M1,M2");
+	}
+
+	/** Asserts the messages of the findings the view lists, sorted, once they are as expected or 20 s have passed. */
+	private static void assertListed(String expected) throws Exception {
+		Tree list = ((TreeViewer) view.getSite().getSelectionProvider()).getTree();
+		Check listed = () -> Arrays.stream(list.getItems()).map(TreeItem::getText).sorted()
+				.collect(Collectors.joining(",")).equals(expected);
+		waitFor(listed);
+		assertTrue(listed.holds(), Arrays.toString(list.getItems()));
 	}
 
 	@Test
