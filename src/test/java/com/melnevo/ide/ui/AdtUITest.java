@@ -14,6 +14,10 @@ import java.net.URI;
 
 import org.conqat.ide.commons.ui.adt.AdtUtils;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,5 +80,39 @@ class AdtUITest extends MelnevoUITestBase {
 		});
 		waitFor(() -> closed[0]);
 		assertTrue(closed[0], "no timeout dialog");
+	}
+
+	@Test
+	void enablingTheProjectFromTheViewFetchesTheSelectedFile() throws Exception {
+		AdtProjectSettings.save(file.getProject(), new AdtMelnevoConfig(false, URI.create(url), "abap", 30));
+		select(file.getProject());
+		select(file);
+		Composite viewArea = page.getWorkbenchWindow().getShell();
+		waitFor(() -> button(viewArea, "Open properties") != null);
+		// What the user sets on the properties page, which is closed from its own event loop.
+		configure(30);
+		display.timerExec(100, () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getText().startsWith("Properties for")) {
+					shell.close();
+				}
+			}
+		});
+		button(viewArea, "Open properties").notifyListeners(SWT.Selection, null);
+		assertMarkers(file, FINDING);
+	}
+
+	/** The visible button with the text below the parent, or null. */
+	private static Button button(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && button.getText().equals(text) && button.isVisible()) {
+				return button;
+			}
+			Button below = child instanceof Composite composite ? button(composite, text) : null;
+			if (below != null) {
+				return below;
+			}
+		}
+		return null;
 	}
 }

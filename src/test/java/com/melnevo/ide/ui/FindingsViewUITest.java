@@ -14,16 +14,22 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.views.markers.MarkerItem;
 import org.junit.jupiter.api.Test;
 
 class FindingsViewUITest extends MelnevoUITestBase {
@@ -48,6 +54,16 @@ class FindingsViewUITest extends MelnevoUITestBase {
 		assertListed("M1,M2");
 	}
 
+	@Test
+	void copyInAnotherProjectGetsItsOwnMarkers() throws Exception {
+		IProject first = project("firstCopy");
+		IProject copy = project("secondCopy");
+		select(first.getFile("a/A.txt"));
+		assertMarkers(first, "A.txt:2:2:1000:M1");
+		select(copy.getFile("a/A.txt"));
+		assertMarkers(copy, "A.txt:2:2:1000:M1");
+	}
+
 	/** Asserts the messages of the findings the view lists, sorted, once they are as expected or 20 s have passed. */
 	private static void assertListed(String expected) throws Exception {
 		Tree list = ((TreeViewer) view.getSite().getSelectionProvider()).getTree();
@@ -55,6 +71,22 @@ class FindingsViewUITest extends MelnevoUITestBase {
 				.collect(Collectors.joining(",")).equals(expected);
 		waitFor(listed);
 		assertTrue(listed.holds(), Arrays.toString(list.getItems()));
+	}
+
+	@Test
+	void findingSelectedInACategoryIsTheSelectedMarker() throws Exception {
+		IMarker marker = ResourcesPlugin.getWorkspace().getRoot().createMarker(FindingsMarkerUtils.MARKER_TYPE);
+		MarkerItem category = new MarkerItem() {
+		};
+		MarkerItem finding = new MarkerItem() {
+			@Override
+			public IMarker getMarker() {
+				return marker;
+			}
+		};
+		view.selectionChanged(view, new TreeSelection(new TreePath(new Object[] { category, finding })));
+		marker.delete();
+		assertEquals(List.of(marker), view.getSelectedMarkersFromView());
 	}
 
 	@Test

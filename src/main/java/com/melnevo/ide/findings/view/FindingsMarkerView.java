@@ -266,13 +266,13 @@ public class FindingsMarkerView extends MarkerSupportView implements ISelectionL
 		TreeSelection treeSelection = (TreeSelection) sel;
 		List<IMarker> markers = new ArrayList<>();
 		for (TreePath path : treeSelection.getPaths()) {
-			// Only the first segment of each path is checked, so paths not starting with a
-			// MarkerItem are skipped.
-			Object firstSegment = path.getFirstSegment();
-			if (!(firstSegment instanceof MarkerItem)) {
+			// Only the last segment of each path, the selected item, is checked, so paths not
+			// ending in a MarkerItem are skipped.
+			Object lastSegment = path.getLastSegment();
+			if (!(lastSegment instanceof MarkerItem)) {
 				continue;
 			}
-			MarkerItem marker = (MarkerItem) firstSegment;
+			MarkerItem marker = (MarkerItem) lastSegment;
 			markers.add(marker.getMarker());
 		}
 		// The list is replaced, not mutated, so a list handed out earlier stays as it was.
@@ -528,9 +528,9 @@ public class FindingsMarkerView extends MarkerSupportView implements ISelectionL
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					EclipseUtils.openMelnevoProjectPreferencePage(resourceWithProjectToOpen.getProject());
-					// Refreshing after the properties page reruns the project checks, so a changed
-					// setting can take effect.
-					refreshView(resourceWithProjectToOpen);
+					// Refreshing the current resource after the properties page reruns the project
+					// checks, so a changed setting can take effect.
+					v.refresh();
 				};
 			};
 			v.showErrorMessageWithButton(message, "Open properties", selectionListener);

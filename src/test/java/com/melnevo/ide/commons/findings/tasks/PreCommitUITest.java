@@ -29,6 +29,8 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Pre-commit fetches of workspace files against the server stand-in, run as the findings view runs them. */
 class PreCommitUITest implements IFindingsListener {
 
-	private final CompletableFuture<Object> result = new CompletableFuture<>();
+	private CompletableFuture<Object> result;
 	private MelnevoServerStandIn server;
 	private String url;
 	private IProject project;
@@ -70,11 +72,13 @@ class PreCommitUITest implements IFindingsListener {
 		return file;
 	}
 
-	private Object fetch(IFile file) throws Exception {
+	private Object fetch(IFile file, boolean usePreCommit) throws Exception {
+		result = new CompletableFuture<>();
 		var registry = EclipseServiceRegistry.getInstance();
 		registry.getService(IFindingFetchStateService.class).addListener(this);
 		registry.getService(ITaskExecutor.class).execute(FetchFindingsTask.createFetchTask(registry,
-				ENotificationCause.INDIRECT, Set.of(ResourceReferences.fromIResource(file).orElseThrow()), true));
+				ENotificationCause.INDIRECT, Set.of(ResourceReferences.fromIResource(file).orElseThrow()),
+				usePreCommit));
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 30_000;
 		while (!result.isDone() && System.currentTimeMillis() < end) {
@@ -99,7 +103,7 @@ class PreCommitUITest implements IFindingsListener {
 	@Test
 	void changedFileGetsFindingsAndMarkers() throws Exception {
 		IFile file = create("A.java", "class A {\n\t// TODO tidy up\n}\n");
-		FindingsFetchSuccess success = assertInstanceOf(FindingsFetchSuccess.class, fetch(file));
+		FindingsFetchSuccess success = assertInstanceOf(FindingsFetchSuccess.class, fetch(file, true));
 		assertEquals(2, success.getFindings().get(0).getPrimaryLineRange().getFirstLine());
 		IMarker[] markers = file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, IResource.DEPTH_ZERO);
 		assertEquals(1, markers.length);
@@ -109,10 +113,46 @@ class PreCommitUITest implements IFindingsListener {
 	@Test
 	void fileOverSizeLimitIsSettledWithoutUpload() throws Exception {
 		FindingsFetchFailure failure = assertInstanceOf(FindingsFetchFailure.class,
-				fetch(create("Big.java", "x".repeat(61))));
+				fetch(create("Big.java", "x".repeat(61)), true));
 		assertTrue(failure.getMessage().contains("limit of 60 characters"), failure.getMessage());
 		URLConnection branches = new URL(url + "/api/projects/demo/branches").openConnection();
 		branches.setRequestProperty("Authorization", "Basic YWRtaW46c2VjcmV0");
 		assertEquals("[\"main\"]", new String(branches.getInputStream().readAllBytes()));
+	}
+
+	@Test
+	void copyInAnotherProjectGetsItsOwnFindings() throws Exception {
+		String content = "class A {\n\t// TODO tidy up\n}\n";
+		fetch(create("A.java", content), true);
+		IProject first = project;
+		try {
+			project = ResourcesPlugin.getWorkspace().getRoot().getProject("precommitCopy");
+			project.create(null);
+			project.open(null);
+			first.getFile(".melnevo.toml").copy(project.getFile(".melnevo.toml").getFullPath(), true, null);
+			IFile copy = create("A.java", content);
+			FindingsFetchSuccess success = assertInstanceOf(FindingsFetchSuccess.class, fetch(copy, true));
+			assertEquals(ResourceReferences.fromIResource(copy).get(), success.getFindings().get(0).getLocalResource());
+		} finally {
+			first.delete(true, null);
+		}
+	}
+
+	@Test
+	void disabledServerFailsTheFetch() throws Exception {
+		IPreferenceStore store = MelnevoIDEActivator.getDefault().getPreferenceStore();
+		store.setValue(EclipseMelnevoServerManager.SERVER_ENABLED_KEY, false);
+		// Its notification would otherwise open a dialog that waits for an answer.
+		String silenced = "com.melnevo.ide.eclipse.preferences.dontShowDialogForServerDisabledNotificationAgain";
+		store.setValue(silenced, MessageDialogWithToggle.ALWAYS);
+		IFile file = create("D.java", "class D {}\n");
+		try {
+			for (boolean usePreCommit : new boolean[] { true, false }) {
+				FindingsFetchFailure failure = assertInstanceOf(FindingsFetchFailure.class, fetch(file, usePreCommit));
+				assertEquals("Melnevo server " + url + " disabled.", failure.getMessage());
+			}
+		} finally {
+			store.setToDefault(silenced);
+		}
 	}
 }

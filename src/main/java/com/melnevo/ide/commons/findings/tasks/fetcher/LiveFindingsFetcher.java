@@ -148,9 +148,13 @@ public class LiveFindingsFetcher extends FindingsFetcherBase {
 						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING,
 								String.format("Melnevo server %s unknown.", server))));
 			} else if (!serverManager.isServerEnabled(server)) {
-				// A disabled server only raises a notification. Its resources are left pending.
+				// A disabled server raises a notification and fails its resources without a request.
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(server));
+				mappingResults.forEach(mapping -> findingStateService.setFindingsFetchFailed(
+						mapping.getLocalResource().getResource(),
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING,
+								String.format("Melnevo server %s disabled.", server))));
 			} else {
 				try {
 					fetchFindingsForServer(connectionDetails, mappingResults);
@@ -207,9 +211,10 @@ public class LiveFindingsFetcher extends FindingsFetcherBase {
 
 			// A cache hit is reported as a success right away and never reaches the server. Only
 			// cache misses are returned, so the result holds mapped, uncached resources, not every
-			// successful mapping.
+			// successful mapping. Findings cached for another local copy of the remote file point to
+			// that copy and are not reused.
 			List<IdeFinding> findings = readFindingsFromCache(mappingResult.getRemoteResource());
-			if (findings != null) {
+			if (findings != null && findings.stream().allMatch(finding -> finding.getLocalResource().equals(resource))) {
 				findingStateService.setFindingsFetchSuccessful(
 						resource,
 						FindingsFetchSuccess.of(findings));

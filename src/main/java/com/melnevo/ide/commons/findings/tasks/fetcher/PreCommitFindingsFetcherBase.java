@@ -211,7 +211,8 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
                 }
 				// A cache hit sets the file's findings directly and leaves it out of the upload.
 				// The cache is keyed by remote resource and content hash, so changed content
-				// misses the cache.
+				// misses the cache. Findings cached for another local copy of the remote file point
+				// to that copy and are not reused.
 				if (readFindingsFromCache(uploadItem)) {
 					continue;
 				}
@@ -232,7 +233,8 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 			ResourceReference localResource = uploadItem.getLocalResource().getResource();
 			List<IdeFinding> cachedFindings = findingsCache
 					.getFindings(uploadItem.getRemoteResource(), uploadItem.getContentHash()).orElse(null);
-			if (cachedFindings != null) {
+			if (cachedFindings != null
+					&& cachedFindings.stream().allMatch(finding -> finding.getLocalResource().equals(localResource))) {
 				LOGGER.debug("Using cached {} findings for {}.", cachedFindings.size(), localResource);
 				findingStateService.setFindingsFetchSuccessful(localResource, FindingsFetchSuccess.of(cachedFindings));
 				return true;
@@ -267,11 +269,15 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 				continue;
 			}
 
-			// Uploads for a disabled server are skipped without a request. The notification uses
+			// Uploads for a disabled server are failed without a request. The notification uses
 			// the DIRECT cause regardless of why the findings were fetched.
 			if (!serverManager.isServerEnabled(server)) {
 				notificationService.reportNotification(ENotificationCause.DIRECT, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(server));
+				uploadsForServer.forEach(upload -> findingStateService.setFindingsFetchFailed(upload.getLocalResource().
+								getResource(),
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING,
+								String.format("Melnevo server %s disabled.", server))));
 				continue;
 			}
 
