@@ -113,7 +113,9 @@ class FindingsViewUITest extends MelnevoUITestBase {
 				.build(), BodyHandlers.discarding());
 		long oldMarker = file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0)[0].getId();
 		FindingsMarkerView.refreshView(file);
-		waitFor(() -> file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0)[0].getId() != oldMarker);
+		// The markers are replaced in a batch that this thread may read halfway, with none there.
+		waitFor(() -> Arrays.stream(file.findMarkers(FindingsMarkerUtils.MARKER_TYPE, false, 0))
+				.anyMatch(marker -> marker.getId() != oldMarker));
 		assertMarkers(file, "C.txt:2:1:3000:M3");
 		view.forceRefresh();
 		assertMarkers(file, "");

@@ -121,6 +121,14 @@ class PreCommitUITest implements IFindingsListener {
 	}
 
 	@Test
+	void fileThatIsNotTextFailsTheFetch() throws Exception {
+		IFile file = project.getFile("Bin.java");
+		file.create(new byte[] { (byte) 0xC3 }, true, false, null);
+		FindingsFetchFailure failure = assertInstanceOf(FindingsFetchFailure.class, fetch(file, true));
+		assertTrue(failure.getMessage().startsWith("Not UTF-8 text"), failure.getMessage());
+	}
+
+	@Test
 	void copyInAnotherProjectGetsItsOwnFindings() throws Exception {
 		String content = "class A {\n\t// TODO tidy up\n}\n";
 		fetch(create("A.java", content), true);

@@ -222,6 +222,8 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.WARNING,
 						new UnsupportedTypeNotification(localResource));
 				LOGGER.catching(e);
+				findingStateService.setFindingsFetchFailed(localResource,
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING, e.getMessage()));
 			}
 		}
 
