@@ -31,7 +31,7 @@ public class OpenFindingInEditorHandler {
 	@Execute
 	public void execute(@Named("org.eclipse.ui.selection") IdeFinding finding, IWorkbenchPage page,
 			@Optional Shell activeShell) {
-		LOGGER.traceEntry(null, new Object[] { finding, page });
+		LOGGER.traceEntry(null, finding, page);
 
 		URI fileUri = finding.getLocalResource().toUri();
 		// One location can match several workspace files. Only the first is opened. With no match

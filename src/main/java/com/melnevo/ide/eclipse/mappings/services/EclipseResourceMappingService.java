@@ -63,7 +63,7 @@ public class EclipseResourceMappingService implements IResourceMappingService {
 
 	@Override
 	public ResourceMappingResult map(VcsResourceReference vcsResource) throws MappingExceptionBase {
-		LOGGER.traceEntry(null, new Object[] { vcsResource });
+		LOGGER.traceEntry(null, vcsResource);
 
 		ResourceReference resource = vcsResource.getResource();
 		// Resources outside any IDE project, or inside a non-ADT project, go to the delegate
@@ -184,7 +184,7 @@ public class EclipseResourceMappingService implements IResourceMappingService {
 
 	@Override
 	public Set<ResourceReference> findPotentialMappingRoots(ResourceReference resource) {
-		LOGGER.traceEntry(null, new Object[] { resource });
+		LOGGER.traceEntry(null, resource);
 
 		IProject project = ProjectUtils.getContainingIdeProject(resource).orElse(null);
 		// Only ADT projects are rejected. Resources in no project or in other projects go to the
