@@ -50,8 +50,7 @@ public final class CodePath {
     public static CodePath parse(String codePath) throws ParseException {
         // The leading slash is optional, so "a/b" and "/a/b" parse to the same path.
         int startOffset = codePath.startsWith("/") ? 1 : 0;
-        CodePath parsed = new CodePath(CodePathSegments.parseSegments(codePath, startOffset));
-        return parsed;
+        return new CodePath(CodePathSegments.parseSegments(codePath, startOffset));
     }
 
     /** Returns the unescaped segments of this codePath. */
