@@ -384,7 +384,7 @@ public class FindingsMarkerView extends MarkerSupportView implements ISelectionL
 		parent.setLayout(this.stackLayout);
 
 		GridLayout markersViewLayout = new GridLayout(1, true);
-		this.markerComposite = new Composite(parent, 0);
+		this.markerComposite = new Composite(parent, SWT.NONE);
 		markerComposite.setLayout(markersViewLayout);
 
 		// The info label sits above the marker table in the one-column grid.
@@ -393,7 +393,7 @@ public class FindingsMarkerView extends MarkerSupportView implements ISelectionL
 				.setToolTipText("The current branch shown may differ from the actual branch in Eclipse if it does "
 						+ "not exist in Melnevo.");
 
-		Composite markersPart = new Composite(markerComposite, 0);
+		Composite markersPart = new Composite(markerComposite, SWT.NONE);
 
 		// The superclass builds its marker table into markersPart, which then grabs all remaining
 		// space.
