@@ -101,14 +101,14 @@ public final class TrustedCertificatesResult {
 	}
 
 	public ImmutableList<String> getErroneousSources() {
-		ImmutableList.Builder<String> erroneuousSources = ImmutableList.builder();
+		ImmutableList.Builder<String> erroneousSources = ImmutableList.builder();
 		if (trustedCertificates == null) {
-			erroneuousSources.add(readableSourceName);
+			erroneousSources.add(readableSourceName);
 		}
 		if (next != null) {
-			erroneuousSources.addAll(next.getErroneousSources());
+			erroneousSources.addAll(next.getErroneousSources());
 		}
-		return erroneuousSources.build();
+		return erroneousSources.build();
 	}
 
 	@Override
