@@ -1,5 +1,7 @@
 package com.melnevo.ide.findings.view;
 
+import com.melnevo.ide.findings.FindingsMarkerUtils;
+
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -33,7 +35,7 @@ public class IntroductionDateField extends MarkerField {
 	@Override
 	public String getValue(MarkerItem item) {
 		// Returns the raw millisecond string. The formatted text is set only in update.
-		return item.getMarker().getAttribute("introductionTimestamp", DEFAULT_VALUE);
+		return item.getMarker().getAttribute(FindingsMarkerUtils.INTRODUCTION_TIMESTAMP_ATTRIBUTE, DEFAULT_VALUE);
 	}
 
 	@Override
@@ -53,7 +55,8 @@ public class IntroductionDateField extends MarkerField {
 	}
 
 	private static Instant getIntroductionTimestampFromMarker(MarkerItem item) {
-		String introductionTimestamp = item.getAttributeValue("introductionTimestamp", DEFAULT_VALUE);
+		String introductionTimestamp = item.getAttributeValue(FindingsMarkerUtils.INTRODUCTION_TIMESTAMP_ATTRIBUTE,
+				DEFAULT_VALUE);
 		long timestamp = Long.parseLong(introductionTimestamp);
 		return Instant.ofEpochMilli(timestamp);
 	}
