@@ -149,18 +149,20 @@ public final class MelnevoServerStandIn {
 	}
 
 	private JsonNode route(HttpExchange exchange) throws IOException {
-		List<String> s = Arrays.stream(exchange.getRequestURI().getRawPath().substring("/api/".length()).split("/"))
+		List<String> segments = Arrays
+				.stream(exchange.getRequestURI().getRawPath().substring("/api/".length()).split("/"))
 				.map(MelnevoServerStandIn::decode).toList();
-		if (s.equals(List.of("version"))) {
+		if (segments.equals(List.of("version"))) {
 			return object().put("version", data.path("version").asText());
 		}
 		String user = authenticate(exchange);
-		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> parameters = query(exchange.getRequestURI().getRawQuery());
 		StringBuilder shape = new StringBuilder(exchange.getRequestMethod());
-		for (int i = 0; i < s.size(); i++) {
-			shape.append(i == 0 ? " " : "/").append(i == 1 || i == 3 ? "*" : s.get(i));
+		for (int i = 0; i < segments.size(); i++) {
+			shape.append(i == 0 ? " " : "/").append(i == 1 || i == 3 ? "*" : segments.get(i));
 		}
-		ObjectNode project = s.get(0).equals("projects") && s.size() > 1 ? project(s.get(1)) : null;
+		ObjectNode project = segments.get(0).equals("projects") && segments.size() > 1 ? project(segments.get(1))
+				: null;
 		switch (shape.toString()) {
 		case "GET license":
 			return object().put("valid", false);
@@ -174,12 +176,13 @@ public final class MelnevoServerStandIn {
 		case "GET projects/*/default-branch":
 			return object().put("branch", project.path("defaultBranch").asText());
 		case "GET projects/*/findings":
-			return findings(branchName(project, q.get("branch")), branch(project, q.get("branch")), q);
+			return findings(branchName(project, parameters.get("branch")), branch(project, parameters.get("branch")),
+					parameters);
 		case "POST projects/*/findings/*/flag": {
 			JsonNode flag = MAPPER.readTree(exchange.getRequestBody());
 			boolean found = false;
 			for (JsonNode finding : branch(project, flag.path("branch").asText(null)).path("findings")) {
-				if (finding.path("id").asText().equals(s.get(3))) {
+				if (finding.path("id").asText().equals(segments.get(3))) {
 					((ObjectNode) finding).put("flag", flag.path("flag").asText()).put("rationale",
 							flag.path("rationale").asText());
 					found = true;
@@ -188,16 +191,16 @@ public final class MelnevoServerStandIn {
 			return object().put("success", found);
 		}
 		case "GET projects/*/check-descriptions/*": {
-			JsonNode check = data.path("checks").path(s.get(3));
+			JsonNode check = data.path("checks").path(segments.get(3));
 			if (check.isMissingNode()) {
-				throw new Failure(404, error("CHECK_DESCRIPTION_NOT_FOUND").put("typeId", s.get(3)));
+				throw new Failure(404, error("CHECK_DESCRIPTION_NOT_FOUND").put("typeId", segments.get(3)));
 			}
 			return check;
 		}
 		case "POST projects/*/project-mappings": {
 			ArrayNode mappings = MAPPER.createArrayNode();
 			for (JsonNode name : MAPPER.readTree(exchange.getRequestBody())) {
-				for (JsonNode file : branch(project, q.get("branch")).path("files")) {
+				for (JsonNode file : branch(project, parameters.get("branch")).path("files")) {
 					if (file.asText().equals(name.asText()) || file.asText().endsWith("/" + name.asText())) {
 						mappings.addObject().put("fullFilePath", file.asText());
 					}
@@ -206,9 +209,9 @@ public final class MelnevoServerStandIn {
 			return mappings;
 		}
 		case "GET projects/*/resource-type": {
-			String path = q.getOrDefault("path", "");
+			String path = parameters.getOrDefault("path", "");
 			String type = path.isEmpty() ? "FOLDER" : "UNKNOWN";
-			for (JsonNode file : branch(project, q.get("branch")).path("files")) {
+			for (JsonNode file : branch(project, parameters.get("branch")).path("files")) {
 				if (file.asText().equals(path)) {
 					type = "FILE";
 				} else if (file.asText().startsWith(path + "/")) {
@@ -218,36 +221,36 @@ public final class MelnevoServerStandIn {
 			return object().put("type", type);
 		}
 		case "POST projects/*/pre-commit":
-			return requestPreCommit(s.get(1), project, user, q.get("branch"),
+			return requestPreCommit(segments.get(1), project, user, parameters.get("branch"),
 					MAPPER.readTree(exchange.getRequestBody()));
 		case "GET projects/*/pre-commit/*":
-			return pollPreCommit(s.get(1), s.get(3));
+			return pollPreCommit(segments.get(1), segments.get(3));
 		case "DELETE projects/*/pre-commit":
 			return object().put("success", ((ObjectNode) project.get("branches"))
-					.remove(preCommitBranchName(user, branchName(project, q.get("branch")))) != null);
+					.remove(preCommitBranchName(user, branchName(project, parameters.get("branch")))) != null);
 		case "GET projects/*/sap-system":
 			if (!project.hasNonNull("sapSystemId")) {
-				throw notFound("Project " + s.get(1) + " has no SAP system");
+				throw notFound("Project " + segments.get(1) + " has no SAP system");
 			}
 			return object().put("sapSystemId", project.get("sapSystemId").asText());
 		case "POST sap/*/syncs": {
 			boolean known = false;
 			for (JsonNode each : data.path("projects")) {
-				known |= each.path("sapSystemId").asText().equals(s.get(1));
+				known |= each.path("sapSystemId").asText().equals(segments.get(1));
 			}
 			if (!known) {
-				throw notFound("No project of SAP system " + s.get(1));
+				throw notFound("No project of SAP system " + segments.get(1));
 			}
 			String syncId = UUID.randomUUID().toString();
-			syncs.put(s.get(1) + "/" + syncId, data.path("sapSyncPolls").asInt());
+			syncs.put(segments.get(1) + "/" + syncId, data.path("sapSyncPolls").asInt());
 			return object().put("syncId", syncId);
 		}
 		case "GET sap/*/syncs/*": {
-			Integer pollsLeft = syncs.get(s.get(1) + "/" + s.get(3));
+			Integer pollsLeft = syncs.get(segments.get(1) + "/" + segments.get(3));
 			if (pollsLeft == null) {
-				throw notFound("No sync " + s.get(3));
+				throw notFound("No sync " + segments.get(3));
 			}
-			syncs.put(s.get(1) + "/" + s.get(3), Math.max(0, pollsLeft - 1));
+			syncs.put(segments.get(1) + "/" + segments.get(3), Math.max(0, pollsLeft - 1));
 			return object().put("synchronizing", pollsLeft > 0);
 		}
 		default:
@@ -255,11 +258,12 @@ public final class MelnevoServerStandIn {
 		}
 	}
 
-	private static JsonNode findings(String branchName, JsonNode branch, Map<String, String> q) {
-		boolean recursive = Boolean.parseBoolean(q.get("recursive"));
-		boolean caseInsensitive = Boolean.parseBoolean(q.get("caseInsensitive"));
-		String path = caseInsensitive ? q.getOrDefault("path", "").toLowerCase(Locale.ROOT) : q.getOrDefault("path", "");
-		long until = q.containsKey("timestamp") ? Long.parseLong(q.get("timestamp")) : Long.MAX_VALUE;
+	private static JsonNode findings(String branchName, JsonNode branch, Map<String, String> parameters) {
+		boolean recursive = Boolean.parseBoolean(parameters.get("recursive"));
+		boolean caseInsensitive = Boolean.parseBoolean(parameters.get("caseInsensitive"));
+		String path = caseInsensitive ? parameters.getOrDefault("path", "").toLowerCase(Locale.ROOT)
+				: parameters.getOrDefault("path", "");
+		long until = parameters.containsKey("timestamp") ? Long.parseLong(parameters.get("timestamp")) : Long.MAX_VALUE;
 		ArrayNode findings = MAPPER.createArrayNode();
 		Map<String, Integer> counts = new HashMap<>();
 		for (JsonNode finding : branch.path("findings")) {
@@ -271,7 +275,7 @@ public final class MelnevoServerStandIn {
 			}
 			String flag = finding.path("flag").asText("");
 			counts.merge(flag, 1, Integer::sum);
-			if (flag.isEmpty() || Boolean.parseBoolean(q.get("includeFlagged"))) {
+			if (flag.isEmpty() || Boolean.parseBoolean(parameters.get("includeFlagged"))) {
 				findings.add(render(finding, branchName));
 			}
 		}
